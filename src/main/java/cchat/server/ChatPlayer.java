@@ -613,12 +613,12 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
 	  try {
 	    url = new URL(baseURL,siteProps.getProperty("Banners."+i+".url"));
 	    link = new URL(baseURL,siteProps.getProperty("Banners."+i+".link"));
+	    purl = url.toString();
+	    plink = link.toString();
 	  } catch (Exception e) {
 	    purl = siteProps.getProperty("Banners."+i+".url");
 	    plink = siteProps.getProperty("Banners."+i+".link");
 	  }
-	  purl = url.toString();
-	  plink = link.toString();
 	  MsgBANN b = new MsgBANN(purl,plink);
 	  output.put(b);
 	  return;
