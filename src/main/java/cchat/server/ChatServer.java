@@ -142,7 +142,6 @@ public class ChatServer implements ChatSession, Runnable {
 	return "TOO*MANY";
       players.addElement(player);
     }
-    System.out.println("ChatServer: " + name + " logged in");
     return name;
   }
 
