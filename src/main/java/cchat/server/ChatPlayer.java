@@ -849,6 +849,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
     for (int i=0; i<boss.loginFilters.size(); i++)  {
       ((LoginFilter)boss.loginFilters.elementAt(i)).filterLogin(boss, roomObj, this); 
       if (!alive) {
+	boss.remove(this);
 	msg.sender = "OTHER";
 	send(msg);
 	writeUserInfo();

@@ -1,16 +1,24 @@
 package cchat.server;
 
 import cchat.api.ChatChannel;
+import cchat.api.ChatCommand;
 import cchat.api.ChatSession;
 import cchat.api.ChatUser;
+import cchat.api.LoginFilter;
+import cchat.api.MessageFilter;
 import cchat.common.message.Message;
+import cchat.common.message.MsgTALK;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -63,6 +71,11 @@ public class ChatServer implements ChatSession, Runnable {
   public Vector messageFilters = new Vector();
 
   /**
+   * Chat commands by keyword.
+   */
+  Hashtable commands = new Hashtable();
+
+  /**
    * Message of the day, if any.
    */
   public String motd;
@@ -97,6 +110,9 @@ public class ChatServer implements ChatSession, Runnable {
     server.resolveIP = Boolean.valueOf(config.getProperty("ResolveIP")).booleanValue();
     server.nopTime = Long.parseLong(config.getProperty("NopTime", "60")) * 1000;
 
+    server.register(new WizardCommand());
+    server.loadPlugins(new File(rootdir, "plugins"));
+
     ServerSocket listener = new ServerSocket(Integer.parseInt(config.getProperty("Port")));
     System.out.println("ChatServer: " + Room.getCount() + " rooms, listening on port " +
 		       listener.getLocalPort());
@@ -118,6 +134,70 @@ public class ChatServer implements ChatSession, Runnable {
       synchronized (players) {
 	for (int i = 0;i < players.size();i++)
 	  ((ChatPlayer)players.elementAt(i)).send(nop);
+      }
+    }
+  }
+
+  /**
+   * Load each plugins/NAME.class, NAME being the class's name.
+   */
+  void loadPlugins(File dir) throws Exception {
+
+    String names[] = dir.list();
+
+    for (int i = 0;names != null && i < names.length;i++) {
+      if (!names[i].endsWith(".class"))
+	continue;
+      String name = names[i].substring(0, names[i].length() - 6);
+      byte bytes[] = new byte[(int)new File(dir, names[i]).length()];
+      DataInputStream is = new DataInputStream(new FileInputStream(new File(dir, names[i])));
+      is.readFully(bytes);
+      is.close();
+      register(new ByteClassLoader(name, bytes).loadClass(name, true).newInstance());
+      System.out.println("ChatServer: plugin " + name + " loaded");
+    }
+  }
+
+  /**
+   * Register a command under each of its keywords, and filters.
+   */
+  void register(Object plugin) {
+
+    if (plugin instanceof ChatCommand) {
+      String keys[] = ((ChatCommand)plugin).getKeywords();
+      for (int i = 0;i < keys.length;i++)
+	commands.put(keys[i], plugin);
+    }
+    if (plugin instanceof LoginFilter)
+      loginFilters.addElement(plugin);
+    if (plugin instanceof MessageFilter)
+      messageFilters.addElement(plugin);
+  }
+
+  /**
+   * Run a "/keyword args" command, or list the commands the sender
+   * may use.
+   */
+  void command(ChatPlayer sender, String speech) {
+
+    StringTokenizer st = new StringTokenizer(speech.substring(1));
+    String words[] = new String[st.countTokens()];
+    for (int i = 0;i < words.length;i++)
+      words[i] = st.nextToken();
+
+    ChatCommand cmd = words.length > 0 ? (ChatCommand)commands.get(words[0]) : null;
+    if (cmd != null && cmd.availableTo(sender)) {
+      cmd.processCommand(this, sender.roomObj, sender, words);
+      return;
+    }
+
+    Vector listed = new Vector();
+    for (Enumeration e = commands.keys();e.hasMoreElements();) {
+      String key = (String)e.nextElement();
+      cmd = (ChatCommand)commands.get(key);
+      if (!listed.contains(cmd) && cmd.availableTo(sender)) {
+	listed.addElement(cmd);
+	sender.send("/" + key + " " + cmd.getArguments() + " - " + cmd.getHelpText());
       }
     }
   }
@@ -168,11 +248,14 @@ public class ChatServer implements ChatSession, Runnable {
 
   /**
    * Deliver a message from a player: "G." destinations go to the
-   * sender's room, any other names a user.
+   * sender's room, any other names a user.  Talk starting with "/"
+   * is a command.
    */
   public void send(Message msg) {
 
-    if (msg.destination.startsWith("G.")) {
+    if (msg instanceof MsgTALK && ((MsgTALK)msg).speech.startsWith("/")) {
+      command((ChatPlayer)findUser(msg.sender), ((MsgTALK)msg).speech);
+    } else if (msg.destination.startsWith("G.")) {
       groupcast(msg, ((ChatPlayer)findUser(msg.sender)).room);
     } else {
       ChatPlayer to = (ChatPlayer)findUser(msg.destination);

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -101,15 +102,19 @@ public class Room extends MetaProperties
               Room            cur;
 
             ps = new PrintStream
-            (new FileOutputStream(chanFile));
+            (new FileOutputStream(chanFile), false, "ISO-8859-1");
             // Rewrites the whole file from every room in list order, so rooms with the same name
-            // appear once each.
+            // appear once each. Values are written raw, as init reads them.
             for(int i = 0; i < lastRoom; i++)
             {
                 cur = (Room)list.elementAt(i);
                 ps.println("["+cur.getName()+"]");
 
-                 cur.save(ps,"");
+                 for(Enumeration e = cur.keys(); e.hasMoreElements(); )
+                 {
+                     String key = (String)e.nextElement();
+                     ps.println(key+"="+cur.get(key));
+                 }
              }
               ps.close();
          }

@@ -21,7 +21,6 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -33,12 +32,15 @@ class TestClient {
     DataInputStream in;
     DataOutputStream out;
 
-    /** Copies site/ into dir, sets the given server.config keys and a free Port, and starts the server there. */
+    /** Copies site/ into dir (keeping what is there), sets the given server.config keys and a free Port, and starts the server there. */
     static int startServer(File dir, String... keys) throws Exception {
         Path from = Paths.get("site");
         try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, dir.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(from.relativize(p).toString());
+                if (!Files.exists(to))
+                    Files.copy(p, to);
+            }
         }
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
