@@ -391,11 +391,10 @@ public class Directory extends Panel
 	}
 	
 	public boolean mouseUp(Event e, int x, int y) {
-		if (displayedItems != null && y >= margin && y <= margin + ((imageHeight + spacing) * displayedItems.size()))
+		if (displayedItems != null && y >= margin && y < margin + ((imageHeight + spacing) * displayedItems.size()))
 		{
 			
-			// Rows are 18 pixels tall starting at y=4; y=40 gives row 2. The check above admits y
-			// exactly at the bottom edge, one past the last row.
+			// Rows are 18 pixels tall starting at y=4; y=40 gives row 2.
 			int line = (y - margin) / (imageHeight + spacing);
 			
 			itemUpped(e.when, line, x);
