@@ -149,8 +149,9 @@ public class ChatServer implements ChatSession, Runnable {
       if (!names[i].endsWith(".class"))
 	continue;
       String name = names[i].substring(0, names[i].length() - 6);
-      byte bytes[] = new byte[(int)new File(dir, names[i]).length()];
-      DataInputStream is = new DataInputStream(new FileInputStream(new File(dir, names[i])));
+      File file = new File(dir, names[i]);
+      byte bytes[] = new byte[(int)file.length()];
+      DataInputStream is = new DataInputStream(new FileInputStream(file));
       is.readFully(bytes);
       is.close();
       register(new ByteClassLoader(name, bytes).loadClass(name, true).newInstance());
