@@ -7,7 +7,6 @@ import cchat.client.comp.DirItem;
 import cchat.client.comp.Directory;
 import cchat.client.comp.DirectoryViewer;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Event;
