@@ -1,6 +1,7 @@
 package cchat.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -277,6 +278,50 @@ public class ChatServerTest {
         while (!a.heard("SERVER").equals("lvb just left."))
             ;
         TestClient.enter(port, "lvb", "").bye();
+        a.bye();
+    }
+
+    /** A class that is no message; records that one was made. */
+    public static class Probe {
+        static boolean made;
+
+        public Probe() {
+            made = true;
+        }
+    }
+
+    /** Logs in, starts a message of class cls; ends the output and waits until the room hears the leave. */
+    static TestClient bad(String cls) throws Exception {
+        TestClient c = TestClient.enter(port, "bmb", "");
+        c.out.writeUTF(cls);
+        return c;
+    }
+
+    static void leaves(TestClient c, TestClient room) throws Exception {
+        c.socket.shutdownOutput();
+        while (!room.heard("SERVER").equals("bmb just left."))
+            ;
+        c.socket.close();
+    }
+
+    @Test(timeout = 30000)
+    public void badMessagesEndTheirConnection() throws Exception {
+        TestClient a = TestClient.enter(port, "bma", "");
+        leaves(bad(Probe.class.getName()), a);
+        assertFalse(Probe.made);
+        // an encrypted talk whose length is more than the stream holds
+        TestClient c = bad(MsgTALK.class.getName());
+        c.out.writeBoolean(true);
+        c.out.writeInt(Integer.MAX_VALUE);
+        c.out.writeInt(0);
+        leaves(c, a);
+        // a room list whose properties end before EOP
+        c = bad(MsgROOL.class.getName());
+        c.out.writeInt(0);
+        c.out.writeInt(0);
+        c.out.writeInt(1);
+        c.out.writeBytes("a=b\n");
+        leaves(c, a);
         a.bye();
     }
 

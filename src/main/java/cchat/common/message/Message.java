@@ -2,6 +2,7 @@ package cchat.common.message;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -34,7 +35,8 @@ public class Message {
             throw new Exception("NOP received");
 
         try {
-            r = (Message) Class.forName(cname).newInstance();
+            r = Class.forName(cname, false, Message.class.getClassLoader())
+                    .asSubclass(Message.class).newInstance();
         } catch (Exception e) {
             System.err.println("Bad message class : " + cname);
             throw new Exception("Bad message class : " + cname);
@@ -86,6 +88,8 @@ public class Message {
             ch = input.read();
             while (true) {
                 switch (ch) {
+                    case -1:
+                        throw new EOFException();
                     case '#':
                     case '!':
                         do {
@@ -190,7 +194,7 @@ public class Message {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 

@@ -79,8 +79,7 @@ public class MsgTALK extends Message {
         encrypted = getBool(input);
         if (encrypted) {
             int length = getInt(input);
-            encSpeech = new byte[length];
-            input.readFully(encSpeech);
+            encSpeech = input.readNBytes(length);
         } else
             speech = getString(input);
         style = getInt(input);
