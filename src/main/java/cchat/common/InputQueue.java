@@ -29,6 +29,9 @@ public class InputQueue extends Observable implements Runnable {
 
     public void close() {
         open = false;
+        synchronized (phore) {
+            phore.notifyAll();
+        }
     }
 
     public void start() {
@@ -43,10 +46,10 @@ public class InputQueue extends Observable implements Runnable {
 
     public void waitformessage() {
         try {
-            if (first == null)
-                synchronized (phore) {
+            synchronized (phore) {
+                while (first == null && open)
                     phore.wait();
-                }
+            }
         } catch (InterruptedException e) {
         }
     }

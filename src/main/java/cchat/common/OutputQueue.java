@@ -89,7 +89,8 @@ public class OutputQueue extends Observable implements Runnable {
                     Message ms = null;
                 } else {
                     synchronized (phore) {
-                        phore.wait();
+                        if (open && first == null)
+                            phore.wait();
                     }
                 }
             }

@@ -528,7 +528,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
     input.waitformessage();
     boss.lastCheck = System.currentTimeMillis();
     msg = null;
-    while (msg == null)
+    while (msg == null && alive)
       {
 	msg = (Message)input.get();
       }
@@ -561,7 +561,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
       msg = waitMessage();
 
       // Catch and process all incoming messages.
-      if (logged) {
+      if (logged && msg != null) {
         msg.sender = userName;
         if (msg != null && handleMessage(msg)) {
 	  lastCheck = System.currentTimeMillis();
@@ -1225,6 +1225,9 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
    */
   public void die() {
 
+    // A lost connection and a LOFF may both get here; leave once.
+    if (!alive)
+      return;
     alive = false;
 
     // Send a logoff and cleanup.

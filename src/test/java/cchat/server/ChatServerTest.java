@@ -277,6 +277,12 @@ public class ChatServerTest {
         dropped.socket.close();
         while (!a.heard("SERVER").equals("lvb just left."))
             ;
+        // and the dropped player's thread ends
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof ChatPlayer && "lvb".equals(((ChatPlayer) t).userName)) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
         TestClient.enter(port, "lvb", "").bye();
         a.bye();
     }
