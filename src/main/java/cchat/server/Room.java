@@ -313,10 +313,17 @@ public class Room extends MetaProperties
          return(Boolean.valueOf(ret).booleanValue());
      }
 
+    /**
+     * The index follows the new name, so find and createChannel see the room under it.
+     */
     public void setName(String val)
     {
         if(val != null)
+          synchronized(phore)
+          {
+             index.put(val,index.remove(name));
              this.name = val;
+          }
     }
 
     public void setTitle(String val)

@@ -8,6 +8,7 @@ import cchat.common.message.Message;
 import cchat.common.message.MsgJUMP;
 import cchat.common.message.MsgPASS;
 import cchat.common.message.MsgPEOP;
+import cchat.common.message.MsgROOL;
 import cchat.common.message.MsgTALK;
 
 import java.io.File;
@@ -47,6 +48,13 @@ public class PluginTest {
             + " public String[] getKeywords() { return new String[] {\"move\"}; }"
             + " public String getHelpText() { return \"move User to Room\"; }"
             + " public String getArguments() { return \"User Room\"; } }"},
+        {"Rename", "public class Rename implements cchat.api.ChatCommand {"
+            + " public void processCommand(cchat.api.ChatSession s, cchat.api.ChatChannel c, cchat.api.ChatUser u, String[] p) {"
+            + "  s.createChannel(p[1]).setName(p[2]); }"
+            + " public boolean availableTo(cchat.api.ChatUser u) { return u.isWizard(); }"
+            + " public String[] getKeywords() { return new String[] {\"rename\"}; }"
+            + " public String getHelpText() { return \"rename Room to Name\"; }"
+            + " public String getArguments() { return \"Room Name\"; } }"},
     };
 
     static File site;
@@ -151,6 +159,21 @@ public class PluginTest {
         assertEquals("keep this", b.heard("talker"));
         a.bye();
         b.bye();
+    }
+
+    @Test
+    public void renamedRoomIsFoundUnderItsNewName() throws Exception {
+        TestClient wiz = TestClient.enter(port, "wiz", "");
+        say(wiz, "/move wiz den");
+        say(wiz, "/rename den lair");
+        wiz.send(new MsgROOL());
+        wiz.next(MsgROOL.class);
+        TestClient c = new TestClient(port);
+        TestClient.login(c, "guest", "", "lair");
+        MsgJUMP j = c.next(MsgJUMP.class);
+        wiz.bye();
+        c.bye();
+        assertEquals("Caf\u00e9 den", j.roomName);
     }
 
     @Test
