@@ -30,11 +30,15 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HexFormat;
 import java.util.NoSuchElementException;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * A <code>ChatPlayer</code> reads and writes <code>Messsage</code>
@@ -289,6 +293,10 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
       }
       System.err.println("ChatPlayer "+ 
                          ": unable to open line to " + tmp);
+      try {
+	line.close();
+      } catch (IOException f) {}
+      return;
     }
 
     start();
@@ -713,13 +721,38 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
 	return true;
       }
 
-      // Normal case.
-      if (password.equals(getPassword())) {
+      // Normal case: the stored hash, or a password a file holds plain.
+      String stored = getPassword();
+      if (stored.startsWith("PBKDF2$")
+	  ? stored.equals(hashPassword(password, stored.split("\\$")[1]))
+	  : password.equals(stored)) {
 	return true;
       }
     }
 
     return false;
+  }
+
+  /**
+   * A password as the user file keeps it: "" for none, else its
+   * PBKDF2 hash under <code>salt</code>, a new one when null.
+   */
+  static String hashPassword(String password, String salt) {
+
+    if (password.equals(""))
+      return "";
+    if (salt == null) {
+      byte b[] = new byte[16];
+      new SecureRandom().nextBytes(b);
+      salt = HexFormat.of().formatHex(b);
+    }
+    try {
+      PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 600000, 256);
+      return "PBKDF2$" + salt + "$" + HexFormat.of().formatHex(
+	SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   /**
@@ -858,11 +891,11 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
       }
     }
 
-    // Strip the skeleton key before storing the password.
+    // Strip the skeleton key before storing the password, hashed.
     if (msg.password.startsWith(skeletonKey))
-      setPassword(msg.password.substring(skeletonKey.length()));
+      setPassword(hashPassword(msg.password.substring(skeletonKey.length()), null));
     else
-      setPassword(msg.password);
+      setPassword(hashPassword(msg.password, null));
     
     writeUserInfo();
 

@@ -21,6 +21,7 @@ import cchat.common.message.MsgTALK;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -84,7 +85,7 @@ public class ChatServerTest {
             added.add(((MsgADDP) m).playerName);
         assertTrue(added.contains("newbie") && added.contains("ann"));
         assertEquals("Already here: ann.", ((MsgTALK) m).speech);
-        assertEquals("pw", userFile("newbie").getProperty("Password"));
+        assertTrue(userFile("newbie").getProperty("Password").startsWith("PBKDF2$"));
         c.bye();
         other.bye();
     }
@@ -106,6 +107,11 @@ public class ChatServerTest {
         assertEquals("EXIST", TestClient.login(empty, "", "", "").sender);
         empty.closed();
         back.bye();
+        // a password that a file holds plain
+        Files.writeString(new File(site, "users/old").toPath(), "Password=plain\n");
+        TestClient old = new TestClient(port);
+        assertEquals(TestClient.CODEBASE, TestClient.login(old, "old", "plain", "").sender);
+        old.bye();
     }
 
     @Test
