@@ -124,6 +124,16 @@ public class AnimationPanel extends Panel implements Runnable
         prepareOffScreen();
     }
 
+    /**
+     * createImage needs the peer, so a buffer for a background given before it is made now.
+     */
+    public void addNotify()
+    {
+        super.addNotify();
+        if (background != null && offScreenContext == null)
+            prepareOffScreen();
+    }
+
     public void waitImage(Image newImage)
     {
 
@@ -276,8 +286,12 @@ public class AnimationPanel extends Panel implements Runnable
 
     public void paint(Graphics g)
     {
+        // Read the buffer once: prepareOffScreen may remake it from the animation thread meanwhile.
+        Image buffer = offScreen;
+        Graphics context = offScreenContext;
+
         // Until a buffer exists, only a black fill is drawn.
-        if (offScreenContext == null)
+        if (context == null)
         {
             g.setColor(Color.black);
             g.fillRect(0, 0, bounds().width, bounds().height);
@@ -286,12 +300,12 @@ public class AnimationPanel extends Panel implements Runnable
 
         if (background != null)
         {
-            offScreenContext.drawImage(background, 0, 0, null);
+            context.drawImage(background, 0, 0, null);
         }
 
         if (nextImage != null)
         {
-            offScreenContext.drawImage(nextImage, 0, 0, null);
+            context.drawImage(nextImage, 0, 0, null);
         }
 
         // Wake up anyone waiting for the next frame
@@ -302,10 +316,10 @@ public class AnimationPanel extends Panel implements Runnable
 
         synchronized (this)
         {
-            paintComponents(offScreenContext);
+            paintComponents(context);
         }
 
-        g.drawImage(offScreen, 0, 0, null);
+        g.drawImage(buffer, 0, 0, null);
         Toolkit.getDefaultToolkit().sync();
     }
 

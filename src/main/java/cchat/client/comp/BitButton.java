@@ -110,9 +110,9 @@ show();
 	public boolean mouseUp(Event e, int x, int y) {
 		down = false;
 		doPaint(getGraphics());
-		// An action event is sent only if the release happens while the pointer is still over the
-		// button.
-		if (within) deliverEvent( new Event(this, e.when, Event.ACTION_EVENT, e.x, e.y, e.key, e.modifiers));
+		// An action event is sent only if the button is enabled and the release happens while the
+		// pointer is still over it.
+		if (within && enabled) deliverEvent( new Event(this, e.when, Event.ACTION_EVENT, e.x, e.y, e.key, e.modifiers));
 		return true;
 		}
 	/**

@@ -65,11 +65,13 @@ public class Directory extends Panel
 		dirItems = newItems;
 		try
 		{
-			// An empty vector leaves curItem and headItem as they were.
 			curItem = (DirItem) newItems.firstElement();
 			headItem = curItem;
 		} catch (Exception e)
 		{
+			// An empty vector leaves no current or head item.
+			curItem = null;
+			headItem = null;
 		}
 		initFonts();
 	}
@@ -147,12 +149,14 @@ public class Directory extends Panel
 				bounds().height);
 		}
 		
+		Graphics og = offI.getGraphics();
 		// Cleared before painting since paint only draws rows and never clears the background.
-		offI.getGraphics().clearRect(0, 0, bounds().width, bounds().height);
+		og.clearRect(0, 0, bounds().width, bounds().height);
 		synchronized (offI)
 		{
-			this.paint(offI.getGraphics());
+			this.paint(og);
 		}
+		og.dispose();
 		g.drawImage(offI, 0, 0, this);
 		
 	}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Panel;
 import java.awt.Toolkit;
@@ -119,12 +121,55 @@ public class CompTest {
             button.postEvent(new Event(button, 0, id, 5, 5, 0, 0));
         assertEquals(1, parent.ids.stream().filter(id -> id == Event.ACTION_EVENT).count());
         assertEquals(Event.ACTION_EVENT, (int) parent.ids.get(1));
+        button.disable();
+        for (int id : new int[] {Event.MOUSE_ENTER, Event.MOUSE_DOWN, Event.MOUSE_UP})
+            button.postEvent(new Event(button, 0, id, 5, 5, 0, 0));
+        assertEquals(1, parent.ids.stream().filter(id -> id == Event.ACTION_EVENT).count());
     }
 
     static Image image(int rgb) {
         int[] pixels = new int[16 * 16];
         java.util.Arrays.fill(pixels, rgb);
         return Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(16, 16, pixels, 0, 16));
+    }
+
+    static BufferedImage white() {
+        BufferedImage im = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics g = im.getGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 16, 16);
+        return im;
+    }
+
+    @Test
+    public void imageGivenBeforeThePanelIsShownIsDrawn() {
+        AnimationPanel panel = new AnimationPanel(white());
+        Frame frame = new Frame();
+        frame.add(panel);
+        frame.addNotify();
+        BufferedImage shown = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        panel.paint(shown.getGraphics());
+        assertEquals(0xffffff, shown.getRGB(8, 8) & 0xffffff);
+        frame.dispose();
+    }
+
+    @Test
+    public void paintsWhileTheBufferIsRemade() throws Exception {
+        AnimationPanel panel = new AnimationPanel();
+        Frame frame = new Frame();
+        frame.add(panel);
+        frame.setVisible(true);
+        Image back = white();
+        panel.setImage(back);
+        Thread remake = new Thread(() -> {
+            for (int i = 0; i < 20000; i++)
+                panel.setImage(back);
+        });
+        remake.start();
+        Graphics g = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB).getGraphics();
+        while (remake.isAlive())
+            panel.paint(g);
+        frame.dispose();
     }
 
     @Test
