@@ -302,13 +302,14 @@ public class ChatServerTest {
         }
     }
 
-    /** Logs in, starts a message of class cls; ends the output and waits until the room hears the leave. */
+    /** Logs in as bmb and starts a message of class cls. */
     static TestClient bad(String cls) throws Exception {
         TestClient c = TestClient.enter(port, "bmb", "");
         c.out.writeUTF(cls);
         return c;
     }
 
+    /** Ends c's output and waits until the room hears bmb leave. */
     static void leaves(TestClient c, TestClient room) throws Exception {
         c.socket.shutdownOutput();
         while (!room.heard("SERVER").equals("bmb just left."))

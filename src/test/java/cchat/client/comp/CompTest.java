@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -133,17 +132,9 @@ public class CompTest {
         return Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(16, 16, pixels, 0, 16));
     }
 
-    static BufferedImage white() {
-        BufferedImage im = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        Graphics g = im.getGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 16, 16);
-        return im;
-    }
-
     @Test
     public void imageGivenBeforeThePanelIsShownIsDrawn() {
-        AnimationPanel panel = new AnimationPanel(white());
+        AnimationPanel panel = new AnimationPanel(image(0xffffffff));
         Frame frame = new Frame();
         frame.add(panel);
         frame.addNotify();
@@ -159,7 +150,7 @@ public class CompTest {
         Frame frame = new Frame();
         frame.add(panel);
         frame.setVisible(true);
-        Image back = white();
+        Image back = image(0xffffffff);
         panel.setImage(back);
         Thread remake = new Thread(() -> {
             for (int i = 0; i < 20000; i++)
