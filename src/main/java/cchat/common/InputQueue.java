@@ -93,7 +93,6 @@ public class InputQueue extends Observable implements Runnable {
         try {
             while (open) {
                 put(Message.read(input));
-                Message ms = null;
             }
         } catch (EOFException e) {
         } catch (IOException e) {

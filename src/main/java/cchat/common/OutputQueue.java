@@ -86,7 +86,6 @@ public class OutputQueue extends Observable implements Runnable {
             while (open || available()) {
                 if (available()) {
                     get().write(output);
-                    Message ms = null;
                 } else {
                     synchronized (phore) {
                         if (open && first == null)

@@ -338,7 +338,6 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
    * Implement location changes.
    */
   public void setLocation(ChatChannel newLoc) {
-    getLocation();
     location.roomName = newLoc.getName();
     handleJUMP(location);
   }

@@ -11,12 +11,10 @@ public class WizardCommand
     public String[] getKeywords()
     {
         String keys[];
-        int i;
 
         keys = new String[1];
-        i=0;
 
-        keys[i++] = "wizard";
+        keys[0] = "wizard";
 
         return(keys);
     }
