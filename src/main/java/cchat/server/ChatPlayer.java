@@ -357,49 +357,49 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
   //---------------------------------------------------------------------------@
      
   public String getPassword() {
-    String s = (String)playerProps.getProperty(PW);
+    String s = playerProps.getProperty(PW);
     if (s == null)
       return "";
     return s;
   }
 
   public String getSound() {
-    String s = (String)playerProps.getProperty(SD);
+    String s = playerProps.getProperty(SD);
     if (s == null)
       return "";
     return s;
   }
 
   public String getRealName() {
-    String s = (String)playerProps.getProperty(RN);
+    String s = playerProps.getProperty(RN);
     if (s == null)
       return "";
     return s;
   }
 
   public String getMailAddress() {
-    String s = (String)playerProps.getProperty(ML);
+    String s = playerProps.getProperty(ML);
     if (s == null)
       return "";
     return s;
   }
 
   public String getHomePage() {
-    String s = (String)playerProps.getProperty(HP);
+    String s = playerProps.getProperty(HP);
     if (s == null)
       return "";
     return s;
   }
 
   public boolean isPrivate() {
-    String s = (String)playerProps.getProperty(PI);
+    String s = playerProps.getProperty(PI);
     if (s == null)
       s = "true";
     return Boolean.valueOf(s).booleanValue();
   }
 
   public boolean isWizard() {
-    String s = (String)playerProps.getProperty(WZ);
+    String s = playerProps.getProperty(WZ);
     if (s == null)
       s = "false";
     return Boolean.valueOf(s).booleanValue();
@@ -537,7 +537,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
     msg = null;
     while (msg == null && alive)
       {
-	msg = (Message)input.get();
+	msg = input.get();
       }
     if (msg == null)
       {
@@ -610,7 +610,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
 
     // Spin the wheel of fortune.
     level = 0;
-    target = (int)(Math.random()*(double)totalWeight);
+    target = (int)(Math.random()*totalWeight);
     try {
 
       // Select a banner based on where the wheel stopped.
@@ -816,7 +816,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
     }
 
     // Load site-specific properties.
-    siteProps = (MetaProperties)roomObj;
+    siteProps = roomObj;
     siteProps.setParent(ChatServer.config);
     initBanners(siteProps);
 
@@ -999,7 +999,7 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
     sendPlayerList();
 
     // Update site information.
-    siteProps = (MetaProperties)roomObj;
+    siteProps = roomObj;
     siteProps.setParent(ChatServer.config);
     initBanners(siteProps);
 

@@ -59,7 +59,7 @@ public class MessageProxy implements ChatMessage {
    */
   public ChatAPI getDestination() {
     if (msg.destination.startsWith("G."))
-      return ((ChatPlayer)boss.findUser(msg.sender)).getLocation();
+      return boss.findUser(msg.sender).getLocation();
     return boss.findUser(msg.destination);
   }
 
