@@ -221,7 +221,7 @@ public class Directory extends Panel
 
 				// Each indent level shifts the row right by one icon plus 2 pixels; level 2 starts
 				// at 4 + 2*18 = 40.
-				int avail = 4 + (item.getIndent() * (imageWidth + 2));
+				int avail = margin + (item.getIndent() * (imageWidth + spacing));
 				
 				Font fonToDraw;
 				
@@ -244,13 +244,13 @@ public class Directory extends Panel
 				FontMetrics fm = g.getFontMetrics();
 				
 				// Row top is 4 + displayed*18, so the third row starts at 40.
-				g.drawImage(imToDraw, avail, 4 + (displayed * (imageHeight + spacing)), this);
+				g.drawImage(imToDraw, avail, margin + (displayed * (imageHeight + spacing)), this);
 				
 				if (item == curItem) {
 					g.setColor(highBackground);
 					g.fillRect(
 						avail + imageWidth + spacing - 1,
-						4 + (displayed * (imageHeight + spacing)),
+						margin + (displayed * (imageHeight + spacing)),
 						fm.stringWidth(item.getDescription()) + spacing,
 						fm.getAscent() + fm.getDescent());
 					g.setColor(highColor);
@@ -261,7 +261,7 @@ public class Directory extends Panel
 				g.drawString(
 					item.getDescription(),
 					avail + imageWidth + spacing,
-					4 + (displayed * (imageHeight + spacing)) + fm.getAscent());
+					margin + (displayed * (imageHeight + spacing)) + fm.getAscent());
 				
 				
 				displayed++;
@@ -340,7 +340,7 @@ public class Directory extends Panel
 	private void itemDoubled(DirItem item, boolean image)
 	{
 		// A drawer toggles on a double click on its icon, or anywhere if it has no reference;
-		// otherwise ITEM_ACTIVATED (2001) is posted.
+		// otherwise ITEM_ACTIVATED is posted.
 		if ((image || item.getReference() == null)
 			&& activeDrawers
 			&& item.isDrawer()
@@ -360,7 +360,7 @@ public class Directory extends Panel
 				getParent().postEvent(new Event(this, DRAWER_OPENED, item));
 			}
 		} else {
-			getParent().postEvent(new Event(this, 2001, item));
+			getParent().postEvent(new Event(this, ITEM_ACTIVATED, item));
 		}
 	}
 	
