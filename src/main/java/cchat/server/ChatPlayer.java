@@ -41,7 +41,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * A <code>ChatPlayer</code> reads and writes <code>Messsage</code>
+ * A <code>ChatPlayer</code> reads and writes <code>Message</code>
  * objects to and from a Socket.
  *
  * @see cchat.common.message.Message
@@ -285,14 +285,14 @@ public class ChatPlayer extends Thread implements Observer, ChatUser {
       output.start();
 
     } catch (IOException e) {
-      String tmp = "";
+      String host;
       if(this.boss.resolveIP) {
-	tmp = (line.getInetAddress()).getHostName();
+	host = (line.getInetAddress()).getHostName();
       } else {
-	tmp = this.boss.formatIP(line.getInetAddress());
+	host = this.boss.formatIP(line.getInetAddress());
       }
       System.err.println("ChatPlayer "+ 
-                         ": unable to open line to " + tmp);
+                         ": unable to open line to " + host);
       try {
 	line.close();
       } catch (IOException f) {}

@@ -116,10 +116,10 @@ public class AnimationPanel extends Panel implements Runnable
 
     }
 
-    public AnimationPanel(Image _r)
+    public AnimationPanel(Image image)
     {
         this();
-        background = _r;
+        background = image;
 
         prepareOffScreen();
     }
@@ -219,10 +219,10 @@ public class AnimationPanel extends Panel implements Runnable
         return background;
     }
 
-    public void setImage(Image _r)
+    public void setImage(Image image)
     {
 
-        background = _r;
+        background = image;
         prepareOffScreen();
     }
 
@@ -278,7 +278,7 @@ public class AnimationPanel extends Panel implements Runnable
             {
                 // With frequency 12 this sleeps 83 ms, integer division of 1000 by 12.
                 Thread.sleep(1000 / frequency);
-            } catch (InterruptedException _e)
+            } catch (InterruptedException e)
             {
             }
         }

@@ -28,20 +28,20 @@ public class BitButton extends Canvas
 		super();
 		super.hide();
 	}
-	public void setBack(Image _r)
+	public void setBack(Image image)
 	{
-		back = _r;
+		back = image;
 		// Position in the parent's image is the button's bounds minus the parent's insets.
-		Rectangle bountiful = bounds();
-		bountiful.x -= getParent().insets().left;
-		bountiful.y -= getParent().insets().top;
+		Rectangle crop = bounds();
+		crop.x -= getParent().insets().left;
+		crop.y -= getParent().insets().top;
 		if (back != null)
 		{
 			// Crop the part of the parent's background that lies under this button
 			ownBackground = createImage(
 				new FilteredImageSource(back.getSource(),
 					new CropImageFilter(
-						bountiful.x, bountiful.y, bountiful.width, bountiful.height)));
+						crop.x, crop.y, crop.width, crop.height)));
 			
 			prepareImage(ownBackground, null);
 		}

@@ -367,7 +367,7 @@ public class Directory extends Panel
 	private void itemUpped(long when, int item, int loc)
 	{
 		
-		boolean value = false;
+		boolean image = false;
 		DirItem clicked;
 		
 		clicked = (DirItem) displayedItems.elementAt(item);
@@ -381,12 +381,12 @@ public class Directory extends Panel
 			* clicked.getIndent())
 			+ imageWidth)
 		{
-			value = true;
+			image = true;
 		}
 		// Double click means the same item released again within 250 ms.
 		if (clicked == lastClicked && when - clickTime < doubleClickTime)
 		{
-			itemDoubled(clicked, value);
+			itemDoubled(clicked, image);
 		}
 		clickTime = when;
 		lastClicked = clicked;

@@ -18,9 +18,9 @@ public class MsgADDP extends Message {
         playerName = "";
     }
 
-    public MsgADDP(String playerName, String ml) {
+    public MsgADDP(String playerName, String destination) {
         this.playerName = playerName;
-        destination = ml;
+        this.destination = destination;
     }
 
     void getData(DataInputStream input) throws IOException {

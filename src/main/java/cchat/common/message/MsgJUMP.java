@@ -28,9 +28,9 @@ public class MsgJUMP extends Message {
         priv = false;
     }
 
-    public MsgJUMP(String ml) {
+    public MsgJUMP(String roomName) {
         this();
-        roomName = ml;
+        this.roomName = roomName;
     }
 
     void getData(DataInputStream input) throws IOException {

@@ -21,56 +21,56 @@ public class MsgTALK extends Message {
         speech = "";
     }
 
-    public MsgTALK(String s) {
+    public MsgTALK(String speech) {
         encrypted = false;
-        speech = s;
+        this.speech = speech;
     }
 
-    public MsgTALK(String s, int style) {
+    public MsgTALK(String speech, int style) {
         encrypted = false;
-        speech = s;
+        this.speech = speech;
         this.style = style;
     }
 
-    public MsgTALK(String src, String s) {
+    public MsgTALK(String src, String speech) {
         encrypted = false;
         sender = src;
-        speech = s;
+        this.speech = speech;
     }
 
-    public MsgTALK(String src, String s, int style) {
+    public MsgTALK(String src, String speech, int style) {
         encrypted = false;
         sender = src;
-        speech = s;
+        this.speech = speech;
         this.style = style;
     }
 
-    public MsgTALK(String src, String s, String t) {
+    public MsgTALK(String src, String destination, String speech) {
         encrypted = false;
-        destination = s;
+        this.destination = destination;
         sender = src;
-        speech = t;
+        this.speech = speech;
     }
 
-    public MsgTALK(String src, String s, String t, int style) {
+    public MsgTALK(String src, String destination, String speech, int style) {
         encrypted = false;
-        destination = s;
+        this.destination = destination;
         sender = src;
-        speech = t;
+        this.speech = speech;
         this.style = style;
     }
 
-    public MsgTALK(String src, String s, byte[] enc) {
+    public MsgTALK(String src, String destination, byte[] enc) {
         encrypted = true;
         encSpeech = enc;
-        destination = s;
+        this.destination = destination;
         sender = src;
     }
 
-    public MsgTALK(String src, String s, byte[] enc, int style) {
+    public MsgTALK(String src, String destination, byte[] enc, int style) {
         encrypted = true;
         encSpeech = enc;
-        destination = s;
+        this.destination = destination;
         sender = src;
         this.style = style;
     }
